@@ -1,0 +1,24 @@
+package com.miritix.backstreetboys;
+
+final class Audio540830$16 implements MetadataTask.ProgressListener {
+	final Audio540830 owner;
+	final AudioItem track;
+
+	Audio540830$16(Audio540830 audio, AudioItem item) {
+		owner = audio;
+		track = item;
+	}
+
+	@Override
+	final public void onResult(MetadataResult result) {
+		owner.saveTrackInfo(track, result);
+	}
+
+	@Override
+	final public void onProgress(String message, int code) {
+		// Only codes -3 and -1 keep the message in lastHtml; other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			owner.lastHtml = message;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.miritix.backstreetboys;
+
+final class Audio540853$16 implements MetadataTask.ProgressListener {
+	final Audio540853 owner;
+	final AudioItem track;
+
+	Audio540853$16(Audio540853 audio, AudioItem item) {
+		owner = audio;
+		track = item;
+	}
+
+	@Override
+	final public void onResult(MetadataResult result) {
+		owner.saveTrackInfo(track, result);
+	}
+
+	@Override
+	final public void onProgress(String message, int code) {
+		if ((code == -3) || (code == -1)) {
+			// Only codes -3 and -1 keep the message in lastMetadataUrl; other codes are ignored.
+			owner.lastMetadataUrl = message;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.miritix.backstreetboys;
+
+final class Audio540853$18 implements Runnable {
+	final Audio540853 owner;
+	final AudioItem track;
+
+	Audio540853$18(Audio540853 audio, AudioItem item) {
+		owner = audio;
+		track = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.endTrackInfoRequest();
+		// Unlike the tags callback, state is reset before fields are filled and trackInfoReady is
+		// set.
+		owner.resetTrackInfoState();
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfo();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}
