@@ -1,0 +1,11 @@
+package com.miritix.backstreetboys;
+
+/**
+ * A playlist manager's last status, kept in its preferences by name.
+ */
+public enum PlaylistStatus {
+  UNKNOWN,
+  LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+  SAVING, SAVED, ERROR_SAVING
+}
