@@ -240,9 +240,8 @@ public class Audio540830_PlaylistManager extends IntentService {
           if (playlist != null) {
             // If expansion succeded, save the playlist if requested.
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist before expansion, while the broadcast and
-            // currentPlaylist get the expanded result.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // AudioService, the broadcast and currentPlaylist get the expanded result.
+            AudioService.onPlaylistExpanded(playlist);
             broadcastExpanded(playlist);
             // Saving replaces EXPANDED with SAVED or ERROR_SAVING.
             if (doSave) {

@@ -131,7 +131,7 @@ public class Audio540853_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long millisRequest = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Only go on if reading was neither cancelled nor failed.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -139,7 +139,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                     // counts as stale. Example: with maxAgeMillis 86400000 and a file modified 25
                     // hours ago, litspan is 90000000, so the status is STALE, null is returned and
                     // the caller broadcasts PLAYLIST_NOT_LOADED with STATUS=STALE.
-                    long litspan = millisRequest - loader.lastModified;
+                    long litspan = millisRequest - loader.savedTime;
                     if (maxAgeMillis > 0
                             && (litspan < 0 || litspan > maxAgeMillis)) {
                         // The file exists but is older than maxAgeMillis,
@@ -147,7 +147,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = (loader.toPlaylist(this));
+                        playlist = (loader.getPlaylist(this));
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                 if (loader == null) {
                     return;
                 } else {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -314,14 +314,14 @@ public class Audio540853_PlaylistManager extends IntentService {
         // Let a save in progress complete, but otherwise cancel any
         // running load or expansion.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading()) {
-                loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
-            } else if (loader.isParsing()) {
-                loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+            if (loader.isLoading()) {
+                loader.cancelMode = PlaylistLoader.CancelMode.ABORT;
+            } else if (loader.isSaving()) {
+                loader.cancelMode = PlaylistLoader.CancelMode.ABORT;
             }
         }
         if (expander != null) {
-            if (expander.isStarted()) {
+            if (expander.isPending()) {
                 expander.cancel();
             } else if (expander.isRunning()) {
                 expander.cancel();
@@ -405,7 +405,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                     } else if (currPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(currPlaylist.id, currPlaylist.title);
+                            expander = new PlaylistExpander(currPlaylist.id, currPlaylist.name);
                             if (expander != null) {
 
                                 String[] files = res
@@ -419,16 +419,16 @@ public class Audio540853_PlaylistManager extends IntentService {
 
                                 // Carry the properties of the playlist being expanded
                                 // over to the expander.
-                                expander.directory = currPlaylist.directory;
-                                expander.album = currPlaylist.album;
-                                expander.artist = currPlaylist.artist;
-                                expander.artwork = currPlaylist.artwork;
+                                expander.attributes = currPlaylist.attributes;
+                                expander.defaults = currPlaylist.defaults;
+                                expander.options = currPlaylist.options;
+                                expander.extras = currPlaylist.extras;
 
                                 // Expansion
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions,
+                                        .expand(files, titles, descriptions,
                                                 trackTypes)
-                                        .build();
+                                        .getResult();
                             }
                         }
                     }
@@ -438,7 +438,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify AudioService about the playlist that was expanded
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent sequelIntent = new Intent();
                             sequelIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -484,7 +484,7 @@ public class Audio540853_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = PlaylistLoader.CancelMode.ABORT;
                 }
                 if (expander != null) {
                     expander.cancel();
