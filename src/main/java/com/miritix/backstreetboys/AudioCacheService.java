@@ -522,6 +522,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel has to exist before any notification is posted on Android 8 and later. Its
         // id "audio_cache" matches the one used by getNotificationBuilder.
