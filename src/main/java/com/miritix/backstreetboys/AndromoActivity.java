@@ -51,12 +51,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
       }
     }
+    adHandler.postDelayed(delayedAdLoad, AD_DELAY_MILLIS);
+  }
+
+  /**
+   * Once the screen has made its views, it gets the theme's colours.
+   */
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
     TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorAccent });
     int primary = colors.getColor(0, -1);
     int accent = colors.getColor(1, -1);
     colors.recycle();
     onToolbarSwatchReady(primary, accent);
-    adHandler.postDelayed(delayedAdLoad, AD_DELAY_MILLIS);
   }
 
   @Override

@@ -11,7 +11,7 @@ final class Audio540830$16 implements MetadataTask.ProgressListener {
 
 	@Override
 	final public void onResult(MetadataResult result) {
-		owner.saveTrackInfo(track, result);
+		owner.onMetadataLoaded(track, result);
 	}
 
 	@Override

@@ -12,18 +12,18 @@ final class Audio540830$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.endTrackInfoRequest();
-		// Unlike the tags callback, state is reset before fields are filled and trackInfoReady is
+		owner.metadataTask = null;
+		owner.pendingTrack = null;
+		// Unlike the tags callback, state is reset before fields are filled and showingTrackInfo is
 		// set.
-		owner.resetTrackInfoState();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfo();
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -92,7 +92,7 @@ public class Audio540830 extends AndromoActivity
     {
       // The binder exposes the service through a reference whose get() result is treated as
       // possibly null, so every use below checks audioService first.
-      audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService) ((LocalBinder)service).serviceReference.get();
       serviceBound = true;
       updateControls();
       // A paused service gets the blinking time display back after rebinding, but only when it is
@@ -163,12 +163,15 @@ public class Audio540830 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected first, so the activity-specific cache file is merged
       // into it and then removed.
       audioCacheService.setCurrentCache("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audio540830_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio540830.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -221,7 +224,7 @@ public class Audio540830 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrack;
-  MetadataLoader metadataTask;
+  MetadataTask metadataTask;
   volatile String lastHtml;
 
   private ImageButton playButton;
@@ -993,7 +996,7 @@ public class Audio540830 extends AndromoActivity
             // Falls back to a listening-to text built from the accent color description.
             if (title.length() == 0)
               title = getString(R.string.listening_to,
-                                Accents.describe(this, accentColor));
+                                AppNames.getAppName(this, accentColor));
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1107,7 +1110,7 @@ public class Audio540830 extends AndromoActivity
       {
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
-          audioCacheService.removeItem(audioItem.uri);
+          audioCacheService.cancelDownload(audioItem.uri);
       }
       break;
     case 14:
@@ -1156,12 +1159,12 @@ public class Audio540830 extends AndromoActivity
           audioService.setForceRestart(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+          audioCacheService.setItemSize(playlist.getUri(position), 0);
           changed = true;
         }
         
@@ -1187,7 +1190,7 @@ public class Audio540830 extends AndromoActivity
             startService(intent);
           }
           else
-            audioCacheService.deleteItem(audioItem.uri);
+            audioCacheService.deleteCachedFile(audioItem.uri);
         }
       }
       break;
@@ -1251,7 +1254,7 @@ public class Audio540830 extends AndromoActivity
 
     // -1 means no accent color has been chosen yet.
     if (accentColor == -1)
-      accentColor = Accents.colorOf(this);
+      accentColor = AppNames.getAppNameRes(this);
     
     boolean needTrackInfo = false;
 
@@ -1513,7 +1516,7 @@ public class Audio540830 extends AndromoActivity
 
       if (title.length() == 0)
         title = getString(R.string.listening_to,
-                          Accents.describe(this, accentColor));
+                          AppNames.getAppName(this, accentColor));
       
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -1748,19 +1751,19 @@ public class Audio540830 extends AndromoActivity
           {
             pendingTrack = track;
             
-            HtmlMetadataCallback callback = new HtmlMetadataCallback(this,
+            Audio540830$16 callback = new Audio540830$16(this,
                                                                      track);
             metadataTask = new HtmlMetadataLoader(callback);
             ((HtmlMetadataLoader)metadataTask).execute(track.uri);
           }
           else
-            onMetadataLoaded(track, LoadResult.empty());
+            onMetadataLoaded(track, MetadataResult.empty());
         }
         else if (pendingTrack != null)
         {
           AudioItem track = pendingTrack;
           pendingTrack = track;
-          MetadataCallback callback = new MetadataCallback(this, track);
+          Audio540830$17 callback = new Audio540830$17(this, track);
           if (track.isAsset())
           {
             metadataTask = new AssetMetadataLoader(callback);
@@ -1783,7 +1786,7 @@ public class Audio540830 extends AndromoActivity
               metadataTask = null;
               pendingTrack = null;
               if (handler != null)
-                handler.post(new AssetFailureRunnable(this, track));
+                handler.post(new Audio540830$18(this, track));
             }
           }
           else
@@ -1794,7 +1797,7 @@ public class Audio540830 extends AndromoActivity
         }
       }
       else if (handler != null)
-        handler.post(new ClearPendingRunnable(this));
+        handler.post(new Audio540830$19(this));
     }
   }
 
@@ -1987,6 +1990,9 @@ public class Audio540830 extends AndromoActivity
       startIntent.putExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (! cacheBound)
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                  cacheConnection, Context.BIND_AUTO_CREATE);
     
     // Receivers are registered with LocalBroadcastManager, so only broadcasts from this process
     // arrive. The null checks stop a repeated onStart from registering twice.
@@ -2050,6 +2056,11 @@ public class Audio540830 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     
     if (audioReceiver != null)
@@ -2468,7 +2479,7 @@ public class Audio540830 extends AndromoActivity
    * Pending state is cleared at once; the dialog work is posted to the handler created with the
    * activity.
    */
-  private void     onMetadataLoaded(final AudioItem track, final LoadResult loadResult)
+  void     onMetadataLoaded(final AudioItem track, final MetadataResult loadResult)
   {
     metadataTask = null;
     pendingTrack = null;
@@ -2484,9 +2495,9 @@ public class Audio540830 extends AndromoActivity
         removeDialog(3);
         
         String trackStatus = null;
-        // LoadResult.empty() is compared by identity; that instance means no stream data, so the
+        // MetadataResult.empty() is compared by identity; that instance means no stream data, so the
         // status section stays empty.
-        if (loadResult != null && loadResult != LoadResult.empty())
+        if (loadResult != null && loadResult != MetadataResult.empty())
         {
           String newLine = System.getProperty("line.separator");
           // For example, title "T" with text "X" becomes "T", two line separators, then "X". An

@@ -12,7 +12,8 @@ final class Audio540853$17 implements TagsCallback {
 	@Override
 	public final void onTags(TrackTags tags) {
 		owner.removeDialog(3);
-		owner.endTrackInfoRequest();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = track.title;
 		// Null tags blank artist, album and year so values from an earlier track are overwritten.
 		if (tags != null) {
@@ -26,10 +27,9 @@ final class Audio540853$17 implements TagsCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfo();
-		// Set after updateTrackInfo and before showDialog(2).
-		owner.trackInfoReady = true;
-		owner.resetTrackInfoState();
+		// Set before showDialog(2).
+		owner.showingTrackInfo = true;
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

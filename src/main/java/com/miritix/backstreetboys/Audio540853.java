@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio540853 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
 {
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int PROGRESS_DIALOG = 3;
@@ -69,7 +69,7 @@ public class Audio540853 extends AndromoActivity
 	private static final int TOAST_LENGTH = Toast.LENGTH_LONG;
 
 	private static boolean autoRefreshEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	private int toolbarColor;
 	private String trackTitle;
@@ -91,7 +91,7 @@ public class Audio540853 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastMetadataUrl;
 
 	private boolean playlistExpandable;
@@ -106,7 +106,7 @@ public class Audio540853 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private MediaInfo mediaInfo;
+	private AudioDialog mediaInfo;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -162,10 +162,10 @@ public class Audio540853 extends AndromoActivity
 				// over. If it holds a different non-empty playlist, it is left alone.
 				Playlist sharedPlaylist = audioService.getPlaylist();
 				if ((sharedPlaylist != null) && (sharedPlaylist.size() != 0)) {
-					if (playlist.isSameAs(sharedPlaylist)) {
+					if (playlist.sameAs(sharedPlaylist)) {
 						playlist = sharedPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setForceRestart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(sharedPlaylist);
@@ -174,7 +174,7 @@ public class Audio540853 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setForceRestart(false);
 				}
 				// An explicit track from the launching intent wins over a plain auto-play request.
 				// Both are cleared once used, so a later reconnect does not start playback again.
@@ -207,6 +207,9 @@ public class Audio540853 extends AndromoActivity
 			// deleted.
 			cacheService.setCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio540853_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio540853.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -285,14 +288,14 @@ public class Audio540853 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				trackDescription = title;
 			}
-			else if ((item.url != null) && (item.url.length() > 0)) {
-				trackDescription = item.url;
+			else if ((item.uri != null) && (item.uri.length() > 0)) {
+				trackDescription = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackDescription);
@@ -358,18 +361,18 @@ public class Audio540853 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, MetadataResult metadata) {
 		String shoutcastText;
 		// This compares references, so only the shared empty instance counts as having no
 		// metadata.
-		if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+		if ((metadata != null) && (metadata != MetadataResult.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title from the stream, the item title is followed by a blank line and
 			// that song title.
-			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			trackInfoTitle = (metadata.text().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.text() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -390,7 +393,7 @@ public class Audio540853 extends AndromoActivity
 	 * The loader callback may not run on the main thread, so dialog work is posted to the handler.
 	 * The task and pending item are cleared first, so a saved state does not restart the lookup.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showShoutcastInfo(final AudioItem item, final MetadataResult metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -402,7 +405,7 @@ public class Audio540853 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewMetadataUrl(item.url);
+					isNewMetadataUrl(item.uri);
 				}
 			});
 		}
@@ -442,7 +445,7 @@ public class Audio540853 extends AndromoActivity
 			// list, and it is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!sharedPlaylist.sameTracksAs(playlist))
+					if (!sharedPlaylist.includes(playlist))
 						sharedPlaylist.shuffle();
 				}
 				else
@@ -541,7 +544,7 @@ public class Audio540853 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName) {
 		// False when the cache service is missing or the name is empty.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private boolean isNewMetadataUrl(String url) {
@@ -596,26 +599,26 @@ public class Audio540853 extends AndromoActivity
 			// mapped. If the service is playing some other playlist, this returns early and the
 			// service keeps it.
 			if (sharedPlaylist != null) {
-				Playlist.sync();
-				if (!sharedPlaylist.isEqualTo(playlist)) {
-					if (!sharedPlaylist.isSameAs(loadedPlaylist)) return;
+				Playlist.prepare();
+				if (!sharedPlaylist.isIdentical(playlist)) {
+					if (!sharedPlaylist.sameAs(loadedPlaylist)) return;
 					// The service's own index is kept when it still points at the item being
 					// played. Otherwise the item is searched for in the loaded list, first as an
 					// item and then by its url. An index of -1, or any index out of range, leaves
 					// the loaded list's selection untouched.
-					int index = sharedPlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = sharedPlaylist.currentIndex();
+					if ((index == -1) || !AudioItem.areSameTrack(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
-							if (index == -1) index = loadedPlaylist.indexOf(currentItem.url);
+							if (index == -1) index = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
 					}
 					if (loadedPlaylist.isValidIndex(index)) loadedPlaylist.setCurrentIndex(index);
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -638,9 +641,9 @@ public class Audio540853 extends AndromoActivity
 		// -1 means no color was detected. The theme's contrast color is then used; if the toolbar
 		// has no theme, activeColor keeps its previous value.
 		if (detectedColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				detectedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+				detectedColor = ThemeUtils.getDefaultColor(ThemeUtils.themedContext(this, toolbarTheme));
 				activeColor = detectedColor;
 			}
 		}
@@ -649,9 +652,9 @@ public class Audio540853 extends AndromoActivity
 		// Without a toolbar theme, inactive equals active, so the shuffle and repeat icons look
 		// the same in either mode.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
 
 		ImageView playButtonImage = (ImageView) findViewById(R.id.play);
 		if (playButtonImage != null) {
@@ -687,7 +690,7 @@ public class Audio540853 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -697,7 +700,7 @@ public class Audio540853 extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.miritix.backstreetboys.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.miritix.backstreetboys.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.miritix.backstreetboys.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.miritix.backstreetboys.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -727,7 +730,7 @@ public class Audio540853 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setForceRestart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.miritix.backstreetboys.extra.TRACK_INDEX", index);
@@ -789,11 +792,11 @@ public class Audio540853 extends AndromoActivity
 		// The descriptor is published through the manager's static slot before the service starts,
 		// because the service reads it from there.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_NAME;
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.key = PLAYLIST_NAME;
+		expander.sourceType = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Audio540853_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -823,17 +826,17 @@ public class Audio540853 extends AndromoActivity
 		restoreScrollPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or paused on another playlist.
 				// The requested track is dropped either way.
-				if (audioService.isActive() || (audioService.isPaused() && !activePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else {
 				if (!autoPlayPending) return;
-				boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !activePlaylist))
+				boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -913,8 +916,8 @@ public class Audio540853 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -929,7 +932,7 @@ public class Audio540853 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -972,13 +975,13 @@ public class Audio540853 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is copied only when the local title is missing, is the
 					// "no track" text, or the view was dropped. playTrack and onStop clear
 					// trackTitleView to force this refresh.
 					if ((trackTitleView == null) || (trackTitle == null) || trackTitle.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					String timeText;
 					if (position != -1) {
@@ -1122,7 +1125,7 @@ public class Audio540853 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1162,7 +1165,7 @@ public class Audio540853 extends AndromoActivity
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes from the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.miritix.backstreetboys.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.miritix.backstreetboys.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
 				intent.putExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1181,7 +1184,7 @@ public class Audio540853 extends AndromoActivity
 			// When another playlist is playing, prev and next only move this list's selection and
 			// do not touch the service.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -1196,7 +1199,7 @@ public class Audio540853 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1305,7 +1308,7 @@ public class Audio540853 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(selectedPosition);
-					if ((selectedTrack != null) && selectedTrack.isCacheable() && !selectedTrack.mediaType.isLive()) {
+					if ((selectedTrack != null) && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLive()) {
 						// Each PendingIntent gets its own request code. Android treats
 						// PendingIntents that differ only in extras as the same one, so a shared
 						// code would let a later download replace the track index and title of an
@@ -1333,10 +1336,10 @@ public class Audio540853 extends AndromoActivity
 						PendingIntent autoStartIntent = PendingIntent.getService(this, autoStartRequestCode, playIntent, 0);
 						if (autoStartIntent != null) {
 							if (cacheService != null)
-								cacheService.download(selectedTrack.url, false, true, autoStartIntent);
+								cacheService.download(selectedTrack.uri, false, true, autoStartIntent);
 							else {
 								Intent intent = new Intent("com.miritix.backstreetboys.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.miritix.backstreetboys.extra.FROM_URI", selectedTrack.url);
+								intent.putExtra("com.miritix.backstreetboys.extra.FROM_URI", selectedTrack.uri);
 								intent.putExtra("com.miritix.backstreetboys.extra.AUTOPLAY", true);
 								intent.putExtra("com.miritix.backstreetboys.extra.AUTOPLAY_INTENT", autoStartIntent);
 								startService(intent);
@@ -1352,12 +1355,12 @@ public class Audio540853 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(selectedPosition);
-					if ((selectedTrack != null) && selectedTrack.isCacheable() && !selectedTrack.mediaType.isLive()) {
+					if ((selectedTrack != null) && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLive()) {
 						if (cacheService != null)
-							cacheService.enqueueDownload(selectedTrack.url);
+							cacheService.enqueueDownload(selectedTrack.uri);
 						else {
 							Intent intent = new Intent("com.miritix.backstreetboys.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.miritix.backstreetboys.extra.FROM_URI", selectedTrack.url);
+							intent.putExtra("com.miritix.backstreetboys.extra.FROM_URI", selectedTrack.uri);
 							intent.putExtra("com.miritix.backstreetboys.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1369,7 +1372,7 @@ public class Audio540853 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem selectedTrack = playlist.getItem(selectedPosition);
 					if (selectedTrack != null) {
-						cacheService.cancelDownload(selectedTrack.url);
+						cacheService.cancelDownload(selectedTrack.uri);
 					}
 				}
 				break;
@@ -1385,10 +1388,10 @@ public class Audio540853 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					// Pause, stop and rewind apply only when the service is playing this playlist
 					// and the item can be played.
-					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayItem(selectedPosition);
+					boolean activePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isItemPlayable(selectedPosition);
 					if (activePlaylist) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setForceRestart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1398,10 +1401,10 @@ public class Audio540853 extends AndromoActivity
 			}
 			case 17: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayItem(selectedPosition);
+					boolean activePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isItemPlayable(selectedPosition);
 					if (activePlaylist) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setForceRestart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1412,18 +1415,18 @@ public class Audio540853 extends AndromoActivity
 			case 18: {
 				boolean changed = false;
 				if ((audioService != null) && (playlist != null)) {
-					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayItem(selectedPosition);
+					boolean activePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isItemPlayable(selectedPosition);
 					if (activePlaylist) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setForceRestart(false);
 						audioService.seekTo(0);
 						// Resetting the stored size to 0 marks the cached progress as cleared,
 						// even when this playlist is not the active one.
-						if (cacheService != null) cacheService.setItemSize(playlist.getItemKey(selectedPosition), 0);
+						if (cacheService != null) cacheService.setItemSize(playlist.getUri(selectedPosition), 0);
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemKey(selectedPosition), 0);
+						cacheService.setItemSize(playlist.getUri(selectedPosition), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1438,10 +1441,10 @@ public class Audio540853 extends AndromoActivity
 					AudioItem selectedTrack = playlist.getItem(selectedPosition);
 					if (selectedTrack != null) {
 						if (cacheService != null)
-							cacheService.deleteCachedFile(selectedTrack.url);
+							cacheService.deleteCachedFile(selectedTrack.uri);
 						else {
 							Intent intent = new Intent("com.miritix.backstreetboys.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.miritix.backstreetboys.extra.FROM_URI", selectedTrack.url);
+							intent.putExtra("com.miritix.backstreetboys.extra.FROM_URI", selectedTrack.uri);
 							startService(intent);
 						}
 					}
@@ -1529,7 +1532,7 @@ public class Audio540853 extends AndromoActivity
 		// once.
 		if (!Audio540853_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio540853_track_types, R.array.Audio540853_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio540853_track_types, R.array.Audio540853_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1539,15 +1542,15 @@ public class Audio540853 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_NAME;
-				expander = expander.withResources(this,
+				expander.key = PLAYLIST_NAME;
+				expander = expander.withTracks(this,
 					R.array.Audio540853_track_files, R.array.Audio540853_track_titles, R.array.Audio540853_track_descriptions,
 					R.array.Audio540853_track_types);
 
-				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				expander.sourceType = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1556,7 +1559,7 @@ public class Audio540853 extends AndromoActivity
 			// On a fresh start during a load, expandability is read again from the resources.
 			// After a config change, the value from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio540853_track_types, R.array.Audio540853_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio540853_track_types, R.array.Audio540853_track_files);
 				needRefresh = playlistExpandable;
 			}
 			// An expansion started before this activity existed still shows the refresh spinner.
@@ -1568,7 +1571,7 @@ public class Audio540853 extends AndromoActivity
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1660,7 +1663,7 @@ public class Audio540853 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1713,20 +1716,20 @@ public class Audio540853 extends AndromoActivity
 			String shareText = "";
 			// The service's loaded track is shared first, with its url appended. Without one, the
 			// playlist's current item is described.
-			if ((audioService != null) && audioService.isLoaded()) {
-				String currentTitle = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.isPrepared()) {
+				String currentTitle = audioService.getNowPlayingText();
 				if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, currentTitle);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.hasUrl()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			}
 			else {
-				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					shareText = describeTrack(playlist.getCurrentItem());
+				if ((playlist != null) && (playlist.currentIndex() != -1)) {
+					shareText = describeTrack(playlist.currentItem());
 				}
 			}
 			if (shareText.length() == 0)
@@ -1860,55 +1863,29 @@ public class Audio540853 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 
-				if (item.mediaType.isLive()) {
+				if (item.trackType.isLive()) {
 					// A live url that matches the last one looked up is shown with empty metadata
 					// instead of being fetched again.
-					if (isNewMetadataUrl(item.url)) {
+					if (isNewMetadataUrl(item.uri)) {
 						pendingItem = item;
-						ShoutcastMetadataLoader shoutcastLoader = new ShoutcastMetadataLoader(new ShoutcastMetadataLoader.Callback() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								showShoutcastInfo(item, metadata);
-							}
-						});
+						HtmlMetadataLoader shoutcastLoader = new HtmlMetadataLoader(new Audio540853$16(this, item));
 						infoTask = shoutcastLoader;
-						shoutcastLoader.execute(item.url);
+						shoutcastLoader.execute(item.uri);
 					}
 					else
-						showShoutcastInfo(item, ShoutcastMetadata.empty());
+						showShoutcastInfo(item, MetadataResult.empty());
 				}
 				else {
 					pendingItem = item;
-					MetadataLoader.Callback callback = new MetadataLoader.Callback() {
-						@Override
-						public void onMetadataLoaded(final TrackMetadata metadata) {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(PROGRESS_DIALOG);
-									fillTrackInfo(item, null);
-									if (metadata != null) {
-										trackInfoAlbum = metadata.album;
-										trackInfoArtist = metadata.artist;
-										trackInfoYear = metadata.year;
-									}
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
-						}
-					};
+					Audio540853$17 callback = new Audio540853$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
 						infoTask = assetLoader;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							// Asset urls are relative to the playlist folder when one is set; an
 							// empty folder leaves the path unchanged.
-							String playlistFolder = (playlist != null) ? playlist.folder : null;
+							String playlistFolder = (playlist != null) ? playlist.assetFolder : null;
 							if ((playlistFolder != null) && !"".equals(playlistFolder))
 								assetPath = playlistFolder + "/" + assetPath;
 							AssetFileDescriptor fd = getAssets().openFd(assetPath);
@@ -1917,22 +1894,13 @@ public class Audio540853 extends AndromoActivity
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(PROGRESS_DIALOG);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							if (handler != null) handler.post(new Audio540853$18(this, item));
 						}
 					}
 					else {
 						UrlMetadataLoader urlLoader = new UrlMetadataLoader(callback);
 						infoTask = urlLoader;
-						urlLoader.execute(item.url);
+						urlLoader.execute(item.uri);
 					}
 				}
 			}
@@ -1940,12 +1908,7 @@ public class Audio540853 extends AndromoActivity
 				// With nothing pending, for instance after a restore, the progress dialog is
 				// removed. The removal is posted because this runs while the dialog is being
 				// prepared.
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(PROGRESS_DIALOG);
-					}
-				});
+				if (handler != null) handler.post(new Audio540853$19(this));
 			}
 			break;
 		}
@@ -2012,7 +1975,7 @@ public class Audio540853 extends AndromoActivity
 		// Only expandable playlists refresh on restart. EXPANDED expands again, and SAVED reloads
 		// a file up to 24 hours old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.resume();
 			PlaylistStatus status = Audio540853_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2077,6 +2040,8 @@ public class Audio540853 extends AndromoActivity
 			intent.putExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers fresh ones.
@@ -2131,6 +2096,10 @@ public class Audio540853 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2196,12 +2165,12 @@ public class Audio540853 extends AndromoActivity
 				// service holds no playlist at all, and false when the service is not bound.
 				boolean samePlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().sameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio540853_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio540853_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat and shuffle come from the preferences and override the values stored
@@ -2234,10 +2203,10 @@ public class Audio540853 extends AndromoActivity
 			else if ("com.miritix.backstreetboys.Audio540853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio540853_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio540853_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2294,7 +2263,7 @@ public class Audio540853 extends AndromoActivity
 				// valueOf throws if the extra is missing or names no PlaybackState constant.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
@@ -2367,26 +2336,26 @@ public class Audio540853 extends AndromoActivity
 				boolean connected = ConnectivityUtils.isConnected();
 
 				if (activity.audioService != null) {
-					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean activePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 					// isCancelled() is checked on every item, so cancelling in onStop ends the
 					// loop early. Any partial changes stay made.
 					for (int index = 0, n = activity.playlist.size(); (index < n) && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String url = item.url;
-						boolean currentTrack = item.matches(currentItem);
+						String url = item.uri;
+						boolean currentTrack = item.isSameTrack(currentItem);
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							// If the file has been deleted, reset the playlist to non-cache colouring
 							if (cacheItem.pinned) {
-								if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath))) {
 									activity.cacheService.setItemFlag(url, false);
 									refreshNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath))
 									// Pin downloaded cached items
 									activity.cacheService.setItemFlag(url, true);
 								else
@@ -2399,9 +2368,9 @@ public class Audio540853 extends AndromoActivity
 							// Queued downloads are queued again only while some connection exists.
 							// Live streams and non-cacheable items are skipped.
 							if ((connected) && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.mediaType.isLive()) {
+								if (item.isDownloadable() && !item.trackType.isLive()) {
 									// re-queue any queued downloads
-									activity.cacheService.enqueueDownload(item.url);
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 								// Reset tracks marked as playing that are not the current track
@@ -2417,7 +2386,7 @@ public class Audio540853 extends AndromoActivity
 							// has; continue skips the write and the redraw flag.
 							CacheItem.CacheState cacheState;
 							if (activity.audioService.isPlaying())
-								cacheState = activity.audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							else if (activity.audioService.isPaused())
 								cacheState = CacheItem.CacheState.PAUSED;
 							else
@@ -2434,18 +2403,18 @@ public class Audio540853 extends AndromoActivity
 					for (int index = 0, n = activity.playlist.size(); (index < n) && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.pinned) {
-								if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath))) {
 									// Reset playlist to non-cache colouring
 									activity.cacheService.setItemFlag(url, false);
 									refreshNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (wifiConnected && activity.isCachedFileAvailable(cacheItem.filePath))
 									// Pin downloaded cached items
 									activity.cacheService.setItemFlag(url, true);
 								else

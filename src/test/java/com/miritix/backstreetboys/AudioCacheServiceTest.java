@@ -23,10 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The cache service through its calls and intents, with the services it starts run as Android
@@ -37,7 +36,6 @@ public class AudioCacheServiceTest {
   private final Application app = RuntimeEnvironment.getApplication();
   /** The cache service's own broadcasts, by their last name part. */
   private final List<String> broadcasts = new ArrayList<>();
-  private final List<Intent> audioStarts = new ArrayList<>();
   private final BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -47,7 +45,7 @@ public class AudioCacheServiceTest {
   };
   private StubServer server;
   private AudioCacheService service;
-  private ServiceController<AudioCacheService> controller;
+  private Host host;
 
   @Before
   public void setUp() throws Exception {
@@ -70,49 +68,22 @@ public class AudioCacheServiceTest {
   public void tearDown() throws Exception {
     // LocalBroadcastManager is a process-wide singleton: what stays registered hears later tests.
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-    controller.destroy();
+    host.stop();
     server.close();
   }
 
   private AudioCacheService startCacheService(String cacheFile) {
-    if (controller != null) {
-      controller.destroy();
+    if (host != null) {
+      host.stop();
     }
-    controller = Robolectric.buildService(AudioCacheService.class).create();
-    AudioCacheService cacheService = controller.get();
-    cacheService.setCurrentCache(cacheFile);
-    runStartedServices();
-    return cacheService;
+    host = new Host();
+    host.cacheService.setCurrentCache(cacheFile);
+    host.run();
+    return host.cacheService;
   }
 
   private String url(String path) throws Exception {
     return "http://localhost:" + server.port() + path;
-  }
-
-  /** Hands each service that was started its intent, as Android would, until none is left. */
-  private void runStartedServices() {
-    Intent intent;
-    shadowOf(Looper.getMainLooper()).idle();
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      String name = intent.getComponent().getClassName();
-      if (name.equals(FileDownloader.class.getName())) {
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
-          downloader.onStartCommand(intent, 0, 1);
-        } else {
-          downloader.onHandleIntent(intent);
-        }
-      } else if (name.equals(AudioCacheLoader.class.getName())) {
-        Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-      } else if (name.equals(AudioCacheSaver.class.getName())) {
-        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-      } else if (name.equals(AudioCacheUpdater.class.getName())) {
-        Robolectric.buildIntentService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
-      } else {
-        audioStarts.add(intent);
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -125,11 +96,15 @@ public class AudioCacheServiceTest {
 
   @Test
   public void downloadLandsInTheCacheIsSavedAndPlays() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     String key = url("/Audio540830/track3.wav");
-    PendingIntent play = PendingIntent.getService(app, 1,
-        new Intent("com.miritix.backstreetboys.audio.action.PLAY", null, app, AudioService.class), 0);
-    assertTrue(service.download(key, false, true, play));
-    runStartedServices();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("owner", "x/list");
+    host.audioService.setPlaylist(expander.expand(new String[] { key }, new String[] { "Three" },
+        new String[] { "" }, new String[] { "url" }).getResult());
+    Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+    playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+    assertTrue(service.download(key, false, true, PendingIntent.getService(app, 1, playIntent, 0)));
+    host.run();
 
     assertTrue(service.isCached(key));
     assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(key).state);
@@ -137,7 +112,7 @@ public class AudioCacheServiceTest {
     assertEquals(new File("stubs/www/Audio540830/track3.wav").length(), file.length());
     assertEquals(List.of("DOWNLOADED", "SAVED"), broadcasts);
     assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
-    assertEquals(AudioService.class.getName(), audioStarts.get(0).getComponent().getClassName());
+    assertTrue(host.audioService.isPlaying());
 
     broadcasts.clear();
     assertTrue(service.download(key, false, false, null));
@@ -150,7 +125,7 @@ public class AudioCacheServiceTest {
   public void aPageIsNotTakenForAudio() throws Exception {
     String key = url("/7.html");
     service.enqueueDownload(key);
-    runStartedServices();
+    host.run();
     assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(key).state);
     assertFalse(service.isCached(key));
     assertFalse(new File(service.getCachedFilePath(key)).exists());
@@ -162,9 +137,9 @@ public class AudioCacheServiceTest {
     service.enqueueDownload(key);
     service.cancelDownload(key);
     Intent download = shadowOf(app).getNextStartedService();
-    runStartedServices();
+    host.run();
     app.startService(download);
-    runStartedServices();
+    host.run();
     assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(key).state);
     assertFalse(service.isCached(key));
   }
@@ -175,7 +150,7 @@ public class AudioCacheServiceTest {
     Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class);
     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
     service.onStartCommand(intent, 0, 1);
-    runStartedServices();
+    host.run();
     File file = new File(service.getCachedFilePath(key));
     assertTrue(file.exists());
 
@@ -192,7 +167,7 @@ public class AudioCacheServiceTest {
     service.setItemFlag("http://example.invalid/a.wav", true);
     Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
     service.onStartCommand(save, 0, 1);
-    runStartedServices();
+    host.run();
     assertTrue(broadcasts.contains("SAVED"));
 
     AudioCacheService.registerCache("audio_cache.dat", null);
@@ -204,17 +179,17 @@ public class AudioCacheServiceTest {
   @Test
   public void oldCacheFileIsMergedAndDeleted() throws Exception {
     service.setCurrentCache("Audio540830_cache.dat");
-    runStartedServices();
+    host.run();
     service.setItemFlag("http://example.invalid/old.wav", true);
     service.setCurrentCache("audio_cache.dat");
-    runStartedServices();
+    host.run();
     File oldFile = app.getFileStreamPath("Audio540830_cache.dat");
     assertTrue(oldFile.exists());
     assertFalse(service.isCached("http://example.invalid/old.wav"));
     AudioCacheService.registerCache("Audio540830_cache.dat", null);
 
     service.mergeAndDeleteCache("Audio540830_cache.dat");
-    runStartedServices();
+    host.run();
     assertTrue(service.isCached("http://example.invalid/old.wav"));
     await(() -> !oldFile.exists());
     service.mergeAndDeleteCache("Audio540830_cache.dat");
@@ -227,9 +202,9 @@ public class AudioCacheServiceTest {
     service.enqueueDownload(key);
     Intent download = shadowOf(app).getNextStartedService();
     service.setCurrentCache("other_cache.dat");
-    runStartedServices();
+    host.run();
     app.startService(download);
-    runStartedServices();
+    host.run();
     assertFalse(service.isTracked(key));
     assertTrue(AudioCacheService.findCache("audio_cache.dat").isCached(key));
     assertTrue(broadcasts.contains("DOWNLOADED"));
