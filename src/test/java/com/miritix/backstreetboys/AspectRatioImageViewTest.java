@@ -20,7 +20,10 @@ public class AspectRatioImageViewTest {
 
 	/** A 200x100 image in a 400x300 space, measured with the given attributes. */
 	private AspectRatioImageView measure(AttributeSet attrs) {
-		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		return measure(new AspectRatioImageView(activity, attrs));
+	}
+
+	private static AspectRatioImageView measure(AspectRatioImageView view) {
 		ShapeDrawable image = new ShapeDrawable();
 		image.setIntrinsicWidth(200);
 		image.setIntrinsicHeight(100);
@@ -67,12 +70,7 @@ public class AspectRatioImageViewTest {
 				.build();
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
 		parent.addView(view);
-		ShapeDrawable image = new ShapeDrawable();
-		image.setIntrinsicWidth(200);
-		image.setIntrinsicHeight(100);
-		view.setImageDrawable(image);
-		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		measure(view);
 		// Half of the ancestor's 300 leaves 150 across, so the image is 150x75.
 		assertEquals(150, view.getMeasuredWidth());
 		assertEquals(75, view.getMeasuredHeight());
