@@ -993,7 +993,7 @@ public class Audio540830 extends AndromoActivity
           if (track != null)
           {
             String title = describeTrack(track);
-            // Falls back to a listening-to text built from the accent color description.
+            // Falls back to a listening-to text built from the app name.
             if (title.length() == 0)
               title = getString(R.string.listening_to,
                                 AppNames.getAppName(this, accentColor));
@@ -1252,7 +1252,7 @@ public class Audio540830 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means no accent color has been chosen yet.
+    // -1 means the app name resource has not been looked up yet.
     if (accentColor == -1)
       accentColor = AppNames.getAppNameRes(this);
     
@@ -1493,7 +1493,7 @@ public class Audio540830 extends AndromoActivity
       String title = "";
       // A prepared service supplies the now-playing text, followed by the uri for remote items.
       // Without one, the playlist's current item is described, and if that gives nothing the
-      // accent-based fallback is used.
+      // app-name fallback is used.
       if (audioService != null && audioService.isPrepared())
       {
         String artistTitle = audioService.getNowPlayingText();
