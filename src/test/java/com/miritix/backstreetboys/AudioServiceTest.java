@@ -51,11 +51,7 @@ public class AudioServiceTest {
       }
     }, filter);
     service = Robolectric.buildService(AudioService.class).create().get();
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-    expander.key = "Audio540830/playlist_0";
-    playlist = expander.withTracks(context, R.array.Audio540830_track_files,
-        R.array.Audio540830_track_titles, R.array.Audio540830_track_descriptions,
-        R.array.Audio540830_track_types).build();
+    playlist = PlaylistTest.audio540830(context);
     service.setPlaylist(playlist);
   }
 
@@ -124,11 +120,7 @@ public class AudioServiceTest {
   @Test
   public void aReloadedPlaylistKeepsTheCurrentTrack() {
     send(service.getPlayAction(), 2);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-    expander.key = "Audio540830/playlist_0";
-    Playlist reloaded = expander.withTracks(context, R.array.Audio540830_track_files,
-        R.array.Audio540830_track_titles, R.array.Audio540830_track_descriptions,
-        R.array.Audio540830_track_types).build();
+    Playlist reloaded = PlaylistTest.audio540830(context);
     AudioService.onPlaylistLoaded(reloaded);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(service.getPlaylist() == reloaded);

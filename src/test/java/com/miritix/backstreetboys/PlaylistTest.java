@@ -20,7 +20,8 @@ public class PlaylistTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
 
-  private Playlist audio540830() {
+  /** Audio540830's playlist, built from its arrays as the screen builds it. */
+  static Playlist audio540830(Context context) {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
     expander.key = "Audio540830/playlist_0";
     return expander.withTracks(context, R.array.Audio540830_track_files,
@@ -32,7 +33,7 @@ public class PlaylistTest {
   public void audio540830IsBuiltFromItsArrays() {
     assertFalse(Playlist.isExpandable(context, R.array.Audio540830_track_types,
         R.array.Audio540830_track_files));
-    Playlist playlist = audio540830();
+    Playlist playlist = audio540830(context);
     assertEquals(4, playlist.size());
     assertEquals("Audio540830", playlist.assetFolder);
     assertTrue(playlist.getItem(0).isAsset());
@@ -77,7 +78,7 @@ public class PlaylistTest {
 
   @Test
   public void savedPlaylistLoadsBack() throws Exception {
-    Playlist playlist = audio540830();
+    Playlist playlist = audio540830(context);
     playlist.setCurrentIndex(2);
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     new Playlist.PlaylistLoader(playlist).save(context, "test_playlist.json");
@@ -110,7 +111,7 @@ public class PlaylistTest {
 
   @Test
   public void repeatOffStopsAtTheEnds() {
-    Playlist playlist = audio540830();
+    Playlist playlist = audio540830(context);
     playlist.setCurrentIndex(3);
     assertFalse(playlist.advance(Playlist.AdvanceType.AUTOMATIC));
     assertFalse(playlist.advance(Playlist.AdvanceType.MANUAL));
@@ -124,7 +125,7 @@ public class PlaylistTest {
 
   @Test
   public void repeatOneRepeatsOnlyAtATracksEnd() {
-    Playlist playlist = audio540830();
+    Playlist playlist = audio540830(context);
     playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
     playlist.setCurrentIndex(1);
     assertTrue(playlist.advance(Playlist.AdvanceType.AUTOMATIC));
@@ -135,7 +136,7 @@ public class PlaylistTest {
 
   @Test
   public void repeatAllWrapsAround() {
-    Playlist playlist = audio540830();
+    Playlist playlist = audio540830(context);
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     playlist.setCurrentIndex(3);
     assertTrue(playlist.advance(Playlist.AdvanceType.AUTOMATIC));
@@ -146,7 +147,7 @@ public class PlaylistTest {
 
   @Test
   public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
-    Playlist playlist = audio540830();
+    Playlist playlist = audio540830(context);
     playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
     playlist.setCurrentIndex(2);
     playlist.shuffle();

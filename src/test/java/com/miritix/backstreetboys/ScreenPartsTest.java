@@ -177,11 +177,7 @@ public class ScreenPartsTest {
   @Test
   public void rowsShowTracksAndPassOnTapsAndLongPresses() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-    expander.key = "Audio540830/playlist_0";
-    Playlist playlist = expander.withTracks(activity, R.array.Audio540830_track_files,
-        R.array.Audio540830_track_titles, R.array.Audio540830_track_descriptions,
-        R.array.Audio540830_track_types).build();
+    Playlist playlist = PlaylistTest.audio540830(activity);
     playlist.setCurrentIndex(1);
     playlist.playbackState = AudioService.PlaybackState.Paused;
     List<String> events = new ArrayList<>();
