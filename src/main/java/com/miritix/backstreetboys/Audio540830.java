@@ -1475,7 +1475,10 @@ public class Audio540830 extends AndromoActivity
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.currentIndex() != -1 && layoutManager != null)
+        layoutManager.scrollToPosition(playlist.currentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
 

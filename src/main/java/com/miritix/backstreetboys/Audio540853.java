@@ -1684,7 +1684,10 @@ public class Audio540853 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, TOAST_LENGTH).show();
+			if ((playlist != null) && (playlist.currentIndex() != -1) && (layoutManager != null))
+				layoutManager.scrollToPosition(playlist.currentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, TOAST_LENGTH).show();
 			handled = true;
 			break;
 		case R.id.refresh:

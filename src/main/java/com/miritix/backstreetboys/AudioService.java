@@ -73,6 +73,10 @@ public class AudioService extends Service
   private MediaPlayer player;
   private boolean foreground;
   /**
+   * A pause that came while the track was still preparing; onPrepared leaves it paused.
+   */
+  private boolean pauseWhenPrepared;
+  /**
    * A play request for a playlist that the service does not hold yet; it is played when its
    * manager loads it (onPlaylistLoaded).
    */
@@ -119,7 +123,7 @@ public class AudioService extends Service
       play(index);
     } else if (playlist != null && playlist != reloaded && playlist.sameAs(reloaded)) {
       AudioItem item = currentItem != null ? currentItem : playlist.currentItem();
-      if (item != null) {
+      if (item != null && !AudioItem.areSameTrack(reloaded.currentItem(), item)) {
         int index = reloaded.indexOf(item);
         if (index == -1) {
           index = reloaded.indexOfUri(item.uri);
@@ -331,9 +335,12 @@ public class AudioService extends Service
       if (state == PlaybackState.Paused) {
         player.start();
         setState(PlaybackState.Playing);
+        startForeground(NOTIFICATION_ID, buildNotification());
+        foreground = true;
         return;
       }
       if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+        pauseWhenPrepared = false;
         return;
       }
     }
@@ -368,12 +375,18 @@ public class AudioService extends Service
   }
 
   private void pause() {
-    if (state == PlaybackState.Playing) {
+    if (state == PlaybackState.Preparing) {
+      pauseWhenPrepared = true;
+    } else if (state == PlaybackState.Playing) {
       player.pause();
-      setState(PlaybackState.Paused);
-      stopForeground(false);
-      foreground = false;
+      setPaused();
     }
+  }
+
+  private void setPaused() {
+    setState(PlaybackState.Paused);
+    stopForeground(false);
+    foreground = false;
   }
 
   private void stop() {
@@ -382,6 +395,7 @@ public class AudioService extends Service
   }
 
   private void releasePlayer() {
+    pauseWhenPrepared = false;
     if (player != null) {
       player.release();
       player = null;
@@ -394,7 +408,10 @@ public class AudioService extends Service
 
   @Override
   public void onPrepared(MediaPlayer mediaPlayer) {
-    if (mediaPlayer == player) {
+    if (mediaPlayer == player && pauseWhenPrepared) {
+      pauseWhenPrepared = false;
+      setPaused();
+    } else if (mediaPlayer == player) {
       player.start();
       setState(PlaybackState.Playing);
     }

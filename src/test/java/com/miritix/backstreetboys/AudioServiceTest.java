@@ -1,6 +1,7 @@
 package com.miritix.backstreetboys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,7 @@ public class AudioServiceTest {
     assertEquals(AudioService.PlaybackState.Paused, service.getState());
     send(service.getPlayAction(), 0);
     assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states);
+    assertFalse(shadowOf(service).isForegroundStopped());
     send(service.getNextAction(), -1);
     assertEquals("Track Two", service.getNowPlayingText());
     send(service.getPrevAction(), -1);
@@ -93,6 +95,18 @@ public class AudioServiceTest {
     send(service.getStopAction(), -1);
     assertTrue(service.isStopped());
     assertEquals(-1, service.getPosition());
+  }
+
+  @Test
+  public void aPauseWhileATrackPreparesHoldsWhenItIsReady() {
+    ShadowMediaPlayer.setMediaInfoProvider(
+        (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+    send(service.getPlayAction(), 2);
+    send(service.getPauseAction(), -1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertTrue(service.isPaused());
+    send(service.getPlayAction(), 2);
+    assertTrue(service.isPlaying());
   }
 
   @Test
@@ -125,5 +139,21 @@ public class AudioServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(service.getPlaylist() == reloaded);
     assertEquals(2, reloaded.currentIndex());
+
+    // With one file listed twice, the reloaded playlist's own index already on the playing entry
+    // is kept.
+    service.setPlaylist(tuneTwice());
+    send(service.getPlayAction(), 1);
+    reloaded = tuneTwice();
+    reloaded.setCurrentIndex(1);
+    AudioService.onPlaylistLoaded(reloaded);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, reloaded.currentIndex());
+  }
+
+  private static Playlist tuneTwice() {
+    String tune = "http://localhost:8765/Audio540830/track3.wav";
+    return new Playlist.PlaylistExpander("tunes", "tunes/list").expand(new String[] { tune, tune },
+        new String[] { "Tune 1", "Tune 2" }, null, new String[] { "url", "url" }).getResult();
   }
 }

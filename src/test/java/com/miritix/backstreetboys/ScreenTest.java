@@ -23,11 +23,15 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
   private StubServer server;
   private Host host;
   private ActivityController<? extends Activity> controller;
@@ -329,5 +335,43 @@ public class ScreenTest {
     assertTrue(info.isShowing());
     assertEquals("Track Two", text(info, R.id.title_text));
     assertTrue(((Audio540830) controller.get()).showingTrackInfo);
+  }
+
+  @Test
+  public void goToCurrentTrackScrollsToItsRow() throws Exception {
+    Activity songs = start(Audio540830.class);
+    list(songs).getChildAt(2).performClick();
+    host.run();
+    int toasts = ShadowToast.shownToastCount();
+    assertTrue(shadowOf(songs).clickMenuItem(R.id.goto_current_track));
+    assertEquals(toasts, ShadowToast.shownToastCount());
+    controller.pause().stop().destroy();
+
+    // A 30-song M3U in place of the served one.
+    StringBuilder m3u = new StringBuilder();
+    for (int i = 1; i <= 30; ++i) {
+      m3u.append("#EXTINF:-1,Tune ").append(i).append("\nsong1.wav\n");
+    }
+    Files.writeString(new File(folder.newFolder("Audio540853"), "playlist.m3u").toPath(), m3u);
+    server.close();
+    server = new StubServer(8765, folder.getRoot());
+    Activity more = start(Audio540853.class);
+    assertTrue(shadowOf(more).clickMenuItem(R.id.goto_current_track));
+    assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+
+    RecyclerView list = list(more);
+    list.scrollToPosition(21);
+    shadowOf(Looper.getMainLooper()).idle();
+    list.findViewHolderForAdapterPosition(21).itemView.performClick();
+    host.run();
+    assertEquals("Tune 22", text(more, R.id.track_title));
+    list.scrollToPosition(0);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(list.findViewHolderForAdapterPosition(21) == null);
+    toasts = ShadowToast.shownToastCount();
+    assertTrue(shadowOf(more).clickMenuItem(R.id.goto_current_track));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(list.findViewHolderForAdapterPosition(21) != null);
+    assertEquals(toasts, ShadowToast.shownToastCount());
   }
 }

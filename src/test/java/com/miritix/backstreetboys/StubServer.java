@@ -10,8 +10,12 @@ final class StubServer implements AutoCloseable {
   private final Object server;
 
   StubServer(int port) throws Exception {
+    this(port, new File("stubs/www"));
+  }
+
+  StubServer(int port, File root) throws Exception {
     server = Class.forName("AudioStubServer").getMethod("start", int.class, File.class)
-        .invoke(null, port, new File("stubs/www"));
+        .invoke(null, port, root);
   }
 
   int port() throws Exception {
