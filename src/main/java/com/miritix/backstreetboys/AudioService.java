@@ -408,10 +408,13 @@ public class AudioService extends Service
 
   @Override
   public void onPrepared(MediaPlayer mediaPlayer) {
-    if (mediaPlayer == player && pauseWhenPrepared) {
+    if (mediaPlayer != player) {
+      return;
+    }
+    if (pauseWhenPrepared) {
       pauseWhenPrepared = false;
       setPaused();
-    } else if (mediaPlayer == player) {
+    } else {
       player.start();
       setState(PlaybackState.Playing);
     }
