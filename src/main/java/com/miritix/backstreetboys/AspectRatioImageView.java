@@ -132,7 +132,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				v = (View) v.getParent();
+				// The top view's parent is the window's, not a View, and ends the walk.
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 		}
 

@@ -1993,9 +1993,10 @@ public class Audio540830 extends AndromoActivity
       startIntent.putExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    // Counted as bound from the request, so onStop also unbinds a bind that is still pending.
     if (! cacheBound)
-      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
-                  cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                               cacheConnection, Context.BIND_AUTO_CREATE);
     
     // Receivers are registered with LocalBroadcastManager, so only broadcasts from this process
     // arrive. The null checks stop a repeated onStart from registering twice.
@@ -2054,7 +2055,8 @@ public class Audio540830 extends AndromoActivity
       cacheSyncTask = null;
     }
     
-    if (serviceBound)
+    // A bind that is still pending is unbound too.
+    if (serviceBound || bindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;

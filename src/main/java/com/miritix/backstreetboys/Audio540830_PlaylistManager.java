@@ -247,7 +247,7 @@ public class Audio540830_PlaylistManager extends IntentService {
             if (doSave) {
               savePlaylist(playlist, playlistFile);
             }
-          } else {
+          } else if (!cancelRequested) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -277,7 +277,8 @@ public class Audio540830_PlaylistManager extends IntentService {
         long timeNow = System.currentTimeMillis();
         // The time is taken before loading, so loading time does not add to the file's age.
         loadTask.load(this, playlistFile);
-        // A cancelled or failed load leaves the status at LOADING and returns null.
+        // A cancelled load leaves the status to the caller, a failed one sets ERROR_LOADING; both
+        // return null.
         if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
           // If instance file is too old, mark it as stale
           long fileAgeMillisecs = timeNow - loadTask.savedTime;
@@ -290,6 +291,8 @@ public class Audio540830_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loadTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       } catch (FileNotFoundException e) {

@@ -2043,8 +2043,9 @@ public class Audio540853 extends AndromoActivity
 			intent.putExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		// Counted as bound from the request, so onStop also unbinds a bind that is still pending.
 		if (!cacheServiceBound)
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers fresh ones.
@@ -2095,7 +2096,8 @@ public class Audio540853 extends AndromoActivity
 
 		if (cacheTask != null) { cacheTask.cancel(true); cacheTask = null; }
 
-		if (serviceBound) {
+		// A bind that is still pending is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

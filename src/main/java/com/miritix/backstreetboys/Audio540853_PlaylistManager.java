@@ -152,6 +152,8 @@ public class Audio540853_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -397,8 +399,8 @@ public class Audio540853_PlaylistManager extends IntentService {
                     // the flag as sent, and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename)) &&
                             workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // The cancelled flag is only checked here, before expansion starts. A cancel
-                    // during expansion is seen through expander.isCancelled() below.
+                    // A cancel before expansion starts is reported here. A cancel during
+                    // expansion is seen through expander.isCancelled() below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
@@ -452,7 +454,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

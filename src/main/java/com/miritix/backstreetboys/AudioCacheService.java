@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String currentFileName = "";
     private String pendingFileName = "";
@@ -185,6 +186,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     registerCache(filename, currentCache);
                     saver.putExtra(EXTRA_FILENAME, filename);
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saver);
                 }
             }
@@ -193,7 +195,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 
     /**
-     * Makes the cache for filename current. With no registered cache, a fresh empty map is
+     * Makes the cache for filename current. With no registered cache, a fresh map is
      * registered at once and filled asynchronously by the loader; when its LOADED broadcast
      * arrives this runs again with load true. With load true, entries of the previous current
      * cache are merged into the target, so items added while waiting are kept.
@@ -203,6 +205,9 @@ public class AudioCacheService extends Service implements CacheListener {
         if (null == nextCache) {
             nextCache = new AudioCacheMap(cacheCapacity(), deleteListener);
             nextCache.statusListener = internalStatusListener;
+            if (load && currentCache != null) {
+                nextCache.mergeFrom(currentCache);
+            }
             currentCache = nextCache;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -368,6 +373,9 @@ public class AudioCacheService extends Service implements CacheListener {
                             broadcastLoaded(filename);
                             loadingFileName = "";
                         }
+                        else if (filename.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                     }
                 }
             }
@@ -440,7 +448,7 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Both stamps are wall-clock milliseconds. A change in the same millisecond as the last
      * recorded save counts as saved: a change at 1000 and a save at 1000 give false. lastSaveTime
-     * is taken when SAVED arrives, not when the save started.
+     * is when the save that SAVED reports started, so changes made while it ran still count.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -616,6 +624,12 @@ public class AudioCacheService extends Service implements CacheListener {
             updaterReceiver = null;
         }
         saveIfChanged();
+        if (null != cacheRegistry) {
+            for (AudioCacheMap cache : cacheRegistry.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
+        }
         if (null != currentCache) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
@@ -832,7 +846,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -869,7 +884,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // moves only on SAVED, so after a cancel or an error the changes still count as
                 // unsaved.
                 if (null != filename && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load queued behind the save starts once the save ends; the CANCELLED and
@@ -1025,8 +1040,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(key)){
             return true;
         }
-        startForegroundWith(getNotificationBuilder()
-                .setContentText("").build());
         if (null != currentCache && null != key && key.length() > 0) {
             // With overwrite false, an entry flagged cached whose file still exists short-circuits
             // to READY. A flagged entry whose file has vanished falls through to a fresh download.
@@ -1041,6 +1054,9 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             // Offline requests return false.
             if (ConnectivityUtils.isAvailable()) {
+                // The counter goes up only for a download that is sent, whose outcome lowers it.
+                startForegroundWith(getNotificationBuilder()
+                        .setContentText("").build());
                 currentCache.setState(key, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -74,5 +75,13 @@ public class AspectRatioImageViewTest {
 		// Half of the ancestor's 300 leaves 150 across, so the image is 150x75.
 		assertEquals(150, view.getMeasuredWidth());
 		assertEquals(75, view.getMeasuredHeight());
+
+		// In a shown window with no ancestor of that id, the walk ends at the top and the space
+		// stays as it is.
+		parent.setId(View.NO_ID);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+		measure(view);
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
 	}
 }

@@ -119,6 +119,8 @@ public class AudioCacheServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
     assertEquals(CacheItem.CacheState.READY, service.getCacheItem(key).state);
+    // No download was sent, so none is left to bring the service out of the foreground.
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -171,9 +173,15 @@ public class AudioCacheServiceTest {
     assertTrue(broadcasts.contains("SAVED"));
 
     AudioCacheService.registerCache("audio_cache.dat", null);
-    AudioCacheService restarted = startCacheService("audio_cache.dat");
+    host.stop();
+    host = new Host();
+    // What the unnamed cache holds before the first name is set is kept beside what the file held.
+    host.cacheService.setItemFlag("http://example.invalid/early.wav", true);
+    host.cacheService.setCurrentCache("audio_cache.dat");
+    host.run();
     assertTrue(broadcasts.contains("LOADED"));
-    assertTrue(restarted.isCached("http://example.invalid/a.wav"));
+    assertTrue(host.cacheService.isCached("http://example.invalid/a.wav"));
+    assertTrue(host.cacheService.isCached("http://example.invalid/early.wav"));
   }
 
   @Test

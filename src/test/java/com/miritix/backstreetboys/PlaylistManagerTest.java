@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class PlaylistManagerTest {
     skeleton.key = "Audio540830/playlist_0";
     Audio540830_PlaylistManager.setCurrentPlaylist(skeleton.build());
     runJobs(manager, "com.miritix.backstreetboys.Audio540830.PlaylistManager.", "Audio540830", 4);
-    assertEquals(PlaylistStatus.STALE, Audio540830_PlaylistManager.readStatus(new ContextWrapper(context)));
+    assertEquals(PlaylistStatus.ERROR_LOADING, Audio540830_PlaylistManager.readStatus(new ContextWrapper(context)));
     assertEquals(4, Audio540830_PlaylistManager.getCurrentPlaylist().size());
   }
 
@@ -108,7 +109,7 @@ public class PlaylistManagerTest {
     try (StubServer server = new StubServer(8765)) {
       runJobs(manager, "com.miritix.backstreetboys.Audio540853.PlaylistManager.", "Audio540853", 3);
     }
-    assertEquals(PlaylistStatus.STALE, Audio540853_PlaylistManager.readStatus(new ContextWrapper(context)));
+    assertEquals(PlaylistStatus.ERROR_LOADING, Audio540853_PlaylistManager.readStatus(new ContextWrapper(context)));
     assertEquals("Second Song", Audio540853_PlaylistManager.getCurrentPlaylist().getItem(1).title);
   }
 
@@ -120,9 +121,15 @@ public class PlaylistManagerTest {
     assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts);
 
     broadcasts.clear();
+    Host host = new Host();
+    java.lang.reflect.Method current = manager.getClass().getDeclaredMethod("getCurrentPlaylist");
+    host.audioService.setPlaylist((Playlist) current.invoke(null));
     handle(manager, prefix, "EXPAND", expand(screen, file));
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
     assertTrue(context.getFileStreamPath(file).exists());
+    // The service playing the playlist is handed the expanded one.
+    assertEquals(tracks, host.audioService.getPlaylist().size());
+    host.stop();
 
     broadcasts.clear();
     handle(manager, prefix, "LOAD", load(file, DAY));
@@ -133,6 +140,11 @@ public class PlaylistManagerTest {
     assertTrue(saved.setLastModified(System.currentTimeMillis() - DAY - 3600000));
     handle(manager, prefix, "LOAD", load(file, DAY));
     assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), broadcasts);
+
+    broadcasts.clear();
+    Files.write(saved.toPath(), "not a playlist".getBytes("UTF-8"));
+    handle(manager, prefix, "LOAD", load(file, DAY));
+    assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
   }
 
   @Test
