@@ -93,8 +93,9 @@ public class PlaylistManagerTest {
         Robolectric.buildIntentService(Audio540830_PlaylistManager.class).create().get();
     Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
     skeleton.key = "Audio540830/playlist_0";
-    Audio540830_PlaylistManager.setCurrentPlaylist(skeleton.build());
-    runJobs(manager, "com.miritix.backstreetboys.Audio540830.PlaylistManager.", "Audio540830", 4);
+    Playlist current = skeleton.build();
+    Audio540830_PlaylistManager.setCurrentPlaylist(current);
+    runJobs(manager, current, "com.miritix.backstreetboys.Audio540830.PlaylistManager.", "Audio540830", 4);
     assertEquals(PlaylistStatus.ERROR_LOADING, Audio540830_PlaylistManager.readStatus(new ContextWrapper(context)));
     assertEquals(4, Audio540830_PlaylistManager.getCurrentPlaylist().size());
   }
@@ -105,16 +106,17 @@ public class PlaylistManagerTest {
         Robolectric.buildIntentService(Audio540853_PlaylistManager.class).create().get();
     Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
     skeleton.key = "Audio540853/playlist_1";
-    Audio540853_PlaylistManager.setCurrentPlaylist(skeleton.build());
+    Playlist current = skeleton.build();
+    Audio540853_PlaylistManager.setCurrentPlaylist(current);
     try (StubServer server = new StubServer(8765)) {
-      runJobs(manager, "com.miritix.backstreetboys.Audio540853.PlaylistManager.", "Audio540853", 3);
+      runJobs(manager, current, "com.miritix.backstreetboys.Audio540853.PlaylistManager.", "Audio540853", 3);
     }
     assertEquals(PlaylistStatus.ERROR_LOADING, Audio540853_PlaylistManager.readStatus(new ContextWrapper(context)));
     assertEquals("Second Song", Audio540853_PlaylistManager.getCurrentPlaylist().getItem(1).title);
   }
 
-  private void runJobs(IntentService manager, String prefix, String screen, int tracks)
-      throws Exception {
+  private void runJobs(IntentService manager, Playlist current, String prefix, String screen,
+                       int tracks) throws Exception {
     String file = screen + "_playlist.json";
     listen(prefix);
     handle(manager, prefix, "LOAD", load(file, DAY));
@@ -122,8 +124,7 @@ public class PlaylistManagerTest {
 
     broadcasts.clear();
     Host host = new Host();
-    java.lang.reflect.Method current = manager.getClass().getDeclaredMethod("getCurrentPlaylist");
-    host.audioService.setPlaylist((Playlist) current.invoke(null));
+    host.audioService.setPlaylist(current);
     handle(manager, prefix, "EXPAND", expand(screen, file));
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
     assertTrue(context.getFileStreamPath(file).exists());
