@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1363,8 +1365,8 @@ public class Audio540830 extends AndromoActivity
     if (which == 2)
     {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                              {
                                @Override
                                public void onClick(DialogInterface dialog, int which)
@@ -1372,14 +1374,14 @@ public class Audio540830 extends AndromoActivity
                                  showingTrackInfo = false;
                                }
                              })
-                             .a(new DialogInterface.OnCancelListener()
+                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                              {
                                @Override
                                public void onCancel(DialogInterface dialog)
                                {
                                  showingTrackInfo = false;
                                }
-                             }).b();
+                             }).create();
     }
     else if (which == 3)
     {
@@ -2435,7 +2437,7 @@ public class Audio540830 extends AndromoActivity
   private void     hideRefreshAction()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     startProgressPending = false;
   }
 
@@ -2971,15 +2973,11 @@ public class Audio540830 extends AndromoActivity
                          DialogInterface.OnClickListener onChoiceListener,
                            DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.c.a_2 builder;
-    builder = new android.support.v7.app.c.a_2(this);
-    Dialog dialog;
-    dialog = builder.b(message)
-                    .a(onChoiceListener)
-                    .b(onChoiceListener)
-                    .a(onCancelListener)
-                    .b();
-    dialog.show();
+    new AlertDialog.Builder(this).setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onChoiceListener)
+                    .setNegativeButton(android.R.string.cancel, onChoiceListener)
+                    .setOnCancelListener(onCancelListener)
+                    .show();
   }
   
   private void     hideBlinker()
@@ -2997,7 +2995,7 @@ public class Audio540830 extends AndromoActivity
     // it.
     startProgressPending = refreshMenuItem == null;
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
   }
   
   private static String buildEventName()
