@@ -47,21 +47,19 @@ public class AspectRatioImageView extends ImageView {
 		// Process our XML attributes
 		//
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit flags: 1 scales height to width, 2 scales width to height, 3 does both, 0 leaves
 		// measuring to ImageView.
-		int scalingDirections = typedArray.getInt(0, 0);
+		int scalingDirections = typedArray.getInt(R.styleable.AspectRatioImageView_aspectScaling, 0);
 
 		scaleHeightToWidth = ((scalingDirections & 1) == 1);
 		scaleWidthToHeight = ((scalingDirections & 2) == 2);
 
-		parentId = typedArray.getResourceId(2, -1);
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-		// Indices are positions in the styleable array, so reordering its entries changes which
-		// value is read here.
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Don't forget this
 		typedArray.recycle();
