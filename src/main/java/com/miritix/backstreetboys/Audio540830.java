@@ -1756,7 +1756,7 @@ public class Audio540830 extends AndromoActivity
           {
             pendingTrack = track;
             
-            Audio540830$16 callback = new Audio540830$16(this,
+            Audio540830_HtmlMetadataCallback callback = new Audio540830_HtmlMetadataCallback(this,
                                                                      track);
             metadataTask = new HtmlMetadataLoader(callback);
             ((HtmlMetadataLoader)metadataTask).execute(track.uri);
@@ -1768,7 +1768,7 @@ public class Audio540830 extends AndromoActivity
         {
           AudioItem track = pendingTrack;
           pendingTrack = track;
-          Audio540830$17 callback = new Audio540830$17(this, track);
+          Audio540830_MetadataCallback callback = new Audio540830_MetadataCallback(this, track);
           if (track.isAsset())
           {
             metadataTask = new AssetMetadataLoader(callback);
@@ -1791,7 +1791,7 @@ public class Audio540830 extends AndromoActivity
               metadataTask = null;
               pendingTrack = null;
               if (handler != null)
-                handler.post(new Audio540830$18(this, track));
+                handler.post(new Audio540830_AssetFailureRunnable(this, track));
             }
           }
           else
@@ -1802,7 +1802,7 @@ public class Audio540830 extends AndromoActivity
         }
       }
       else if (handler != null)
-        handler.post(new Audio540830$19(this));
+        handler.post(new Audio540830_ClearPendingRunnable(this));
     }
   }
 

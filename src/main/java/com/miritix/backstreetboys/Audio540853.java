@@ -1873,7 +1873,7 @@ public class Audio540853 extends AndromoActivity
 					// instead of being fetched again.
 					if (isNewMetadataUrl(item.uri)) {
 						pendingItem = item;
-						HtmlMetadataLoader shoutcastLoader = new HtmlMetadataLoader(new Audio540853$16(this, item));
+						HtmlMetadataLoader shoutcastLoader = new HtmlMetadataLoader(new Audio540853_HtmlMetadataCallback(this, item));
 						infoTask = shoutcastLoader;
 						shoutcastLoader.execute(item.uri);
 					}
@@ -1882,7 +1882,7 @@ public class Audio540853 extends AndromoActivity
 				}
 				else {
 					pendingItem = item;
-					Audio540853$17 callback = new Audio540853$17(this, item);
+					Audio540853_MetadataCallback callback = new Audio540853_MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
 						infoTask = assetLoader;
@@ -1899,7 +1899,7 @@ public class Audio540853 extends AndromoActivity
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new Audio540853$18(this, item));
+							if (handler != null) handler.post(new Audio540853_AssetFailureRunnable(this, item));
 						}
 					}
 					else {
@@ -1913,7 +1913,7 @@ public class Audio540853 extends AndromoActivity
 				// With nothing pending, for instance after a restore, the progress dialog is
 				// removed. The removal is posted because this runs while the dialog is being
 				// prepared.
-				if (handler != null) handler.post(new Audio540853$19(this));
+				if (handler != null) handler.post(new Audio540853_ClearPendingRunnable(this));
 			}
 			break;
 		}

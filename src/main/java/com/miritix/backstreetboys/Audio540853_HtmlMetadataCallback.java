@@ -1,10 +1,10 @@
 package com.miritix.backstreetboys;
 
-final class Audio540853$16 implements MetadataTask.ProgressListener {
+final class Audio540853_HtmlMetadataCallback implements MetadataTask.ProgressListener {
 	final Audio540853 owner;
 	final AudioItem track;
 
-	Audio540853$16(Audio540853 audio, AudioItem item) {
+	Audio540853_HtmlMetadataCallback(Audio540853 audio, AudioItem item) {
 		owner = audio;
 		track = item;
 	}

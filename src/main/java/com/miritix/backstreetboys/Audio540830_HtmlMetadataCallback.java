@@ -1,10 +1,10 @@
 package com.miritix.backstreetboys;
 
-final class Audio540830$16 implements MetadataTask.ProgressListener {
+final class Audio540830_HtmlMetadataCallback implements MetadataTask.ProgressListener {
 	final Audio540830 owner;
 	final AudioItem track;
 
-	Audio540830$16(Audio540830 audio, AudioItem item) {
+	Audio540830_HtmlMetadataCallback(Audio540830 audio, AudioItem item) {
 		owner = audio;
 		track = item;
 	}

@@ -1,10 +1,10 @@
 package com.miritix.backstreetboys;
 
-final class Audio540830$18 implements Runnable {
+final class Audio540830_AssetFailureRunnable implements Runnable {
 	final Audio540830 owner;
 	final AudioItem track;
 
-	Audio540830$18(Audio540830 audio, AudioItem item) {
+	Audio540830_AssetFailureRunnable(Audio540830 audio, AudioItem item) {
 		owner = audio;
 		track = item;
 	}

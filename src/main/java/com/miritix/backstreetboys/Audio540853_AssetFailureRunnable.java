@@ -1,10 +1,10 @@
 package com.miritix.backstreetboys;
 
-final class Audio540853$18 implements Runnable {
+final class Audio540853_AssetFailureRunnable implements Runnable {
 	final Audio540853 owner;
 	final AudioItem track;
 
-	Audio540853$18(Audio540853 audio, AudioItem item) {
+	Audio540853_AssetFailureRunnable(Audio540853 audio, AudioItem item) {
 		owner = audio;
 		track = item;
 	}

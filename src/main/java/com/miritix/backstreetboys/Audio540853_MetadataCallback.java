@@ -1,10 +1,10 @@
 package com.miritix.backstreetboys;
 
-final class Audio540830$17 implements TagsCallback {
-	final Audio540830 owner;
+final class Audio540853_MetadataCallback implements TagsCallback {
+	final Audio540853 owner;
 	final AudioItem track;
 
-	Audio540830$17(Audio540830 audio, AudioItem item) {
+	Audio540853_MetadataCallback(Audio540853 audio, AudioItem item) {
 		owner = audio;
 		track = item;
 	}
@@ -12,8 +12,8 @@ final class Audio540830$17 implements TagsCallback {
 	@Override
 	public final void onTags(TrackTags tags) {
 		owner.removeDialog(3);
-		owner.metadataTask = null;
-		owner.pendingTrack = null;
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = track.title;
 		// Null tags blank artist, album and year so values from an earlier track are overwritten.
 		if (tags != null) {
