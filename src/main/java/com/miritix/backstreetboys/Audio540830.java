@@ -65,15 +65,15 @@ public class Audio540830 extends AndromoActivity
 {
   private static boolean enabledByDefault = true;
   private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
-  int accentColor  = -1;
+  int appNameRes = -1;
   private int toolbarColor;
   
   /**
    * -1 means no ringtone request is pending. The first field holds the type 1 to 3, the second the
    * list position.
    */
-  private int     pendingPermWrite = -1;
-  private int     pendingPermGroup = -1;
+  private int     pendingRequestCode = -1;
+  private int     pendingTrackIndex = -1;
   private boolean resumeRetained;        // True if we kept some things from a prior incarnation.
   private PlayerType playerType = PlayerType.STREAM;
   protected RecyclerView recyclerView;
@@ -227,7 +227,7 @@ public class Audio540830 extends AndromoActivity
   String trackInfoDescription;
   AudioItem pendingTrack;
   MetadataTask metadataTask;
-  volatile String lastHtml;
+  volatile String lastMetadataUrl;
 
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -645,8 +645,8 @@ public class Audio540830 extends AndromoActivity
    */
   private void requestRingtonePermission(final int ringtoneType, final int position)
   {
-    pendingPermWrite = ringtoneType;
-    pendingPermGroup = position;
+    pendingRequestCode = ringtoneType;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this,
                                           Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
@@ -662,18 +662,18 @@ public class Audio540830 extends AndromoActivity
                               switch(which)
                               {
                               case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermWrite still equals ringtoneType here, so the request
+                                // pendingRequestCode still equals ringtoneType here, so the request
                                 // code is 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio540830.this,
                                                                   new String[]
                                                                   { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                                  pendingPermWrite);
+                                                                  pendingRequestCode);
                                 break;
                               case DialogInterface.BUTTON_NEGATIVE:
                               default:
                                 // Any answer other than positive drops the pending request.
-                                pendingPermWrite = -1;
-                                pendingPermGroup = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                               }
                             }
                           },
@@ -682,8 +682,8 @@ public class Audio540830 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                              pendingPermWrite = -1;
-                              pendingPermGroup = -1;
+                              pendingRequestCode = -1;
+                              pendingTrackIndex = -1;
                             }
                           });
       }
@@ -713,8 +713,8 @@ public class Audio540830 extends AndromoActivity
       default:
         break;
       }
-      pendingPermWrite = -1;
-      pendingPermGroup = -1;
+      pendingRequestCode = -1;
+      pendingTrackIndex = -1;
     }  // if permission already granted.
   }
   
@@ -804,13 +804,13 @@ public class Audio540830 extends AndromoActivity
       // Check if the WRITE_SETTINGS permission was granted.
       if (canWriteSettings())
       {
-        if (pendingPermWrite != -1 && pendingPermGroup != -1)
-          requestRingtonePermission(pendingPermWrite, pendingPermGroup);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+          requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
       }
       else
       {
-        pendingPermWrite = -1;
-        pendingPermGroup = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -998,7 +998,7 @@ public class Audio540830 extends AndromoActivity
             // Falls back to a listening-to text built from the app name.
             if (title.length() == 0)
               title = getString(R.string.listening_to,
-                                AppNames.getAppName(this, accentColor));
+                                AppNames.getAppName(this, appNameRes));
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1255,8 +1255,8 @@ public class Audio540830 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 means the app name resource has not been looked up yet.
-    if (accentColor == -1)
-      accentColor = AppNames.getAppNameRes(this);
+    if (appNameRes == -1)
+      appNameRes = AppNames.getAppNameRes(this);
     
     boolean needTrackInfo = false;
 
@@ -1265,7 +1265,7 @@ public class Audio540830 extends AndromoActivity
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-      lastHtml               = savedInstanceState.getString("LastBad7Html");
+      lastMetadataUrl        = savedInstanceState.getString("LastBad7Html");
       pendingTrack          = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null)
         needTrackInfo = true;
@@ -1521,7 +1521,7 @@ public class Audio540830 extends AndromoActivity
 
       if (title.length() == 0)
         title = getString(R.string.listening_to,
-                          AppNames.getAppName(this, accentColor));
+                          AppNames.getAppName(this, appNameRes));
       
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -1747,12 +1747,12 @@ public class Audio540830 extends AndromoActivity
     {
       if (pendingTrack != null)
       {
-        // A live stream's HTML metadata is fetched only when its uri differs from lastHtml.
+        // A live stream's HTML metadata is fetched only when its uri differs from lastMetadataUrl.
         // Otherwise the dialog opens with an empty result.
         if (pendingTrack.trackType.isLive())
         {
           AudioItem track = pendingTrack;
-          if (isNewHtml(track.uri))
+          if (isNewMetadataUrl(track.uri))
           {
             pendingTrack = track;
             
@@ -1871,7 +1871,7 @@ public class Audio540830 extends AndromoActivity
       {
         // Permission granted. Set ringtone.
         
-        position = pendingPermGroup;
+        position = pendingTrackIndex;
         setRingtone(position, RingtoneManager.TYPE_RINGTONE);
       }
       break;
@@ -1881,7 +1881,7 @@ public class Audio540830 extends AndromoActivity
       {
         // Permission granted. Set notification sound.
         
-        position = pendingPermGroup;
+        position = pendingTrackIndex;
         setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
@@ -1891,7 +1891,7 @@ public class Audio540830 extends AndromoActivity
       {
         // Permission granted. Set alarm sound.
         
-        position = pendingPermGroup;
+        position = pendingTrackIndex;
         setRingtone(position, RingtoneManager.TYPE_ALARM);
       }
       break;
@@ -1901,8 +1901,8 @@ public class Audio540830 extends AndromoActivity
       break;
     }
 
-    pendingPermWrite = -1;
-    pendingPermGroup = -1;
+    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
   }
   
   @Override
@@ -1953,7 +1953,7 @@ public class Audio540830 extends AndromoActivity
     if (pendingTrack != null)
       outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastMetadataUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing; otherwise the last stored
     // value is saved.
@@ -2463,9 +2463,9 @@ public class Audio540830 extends AndromoActivity
   /**
    * True for a non-null uri that differs from the last one fetched; null is never new.
    */
-  private boolean  isNewHtml(String html)
+  private boolean  isNewMetadataUrl(String url)
   {
-    return html != null && ! html.equals(lastHtml);
+    return url != null && ! url.equals(lastMetadataUrl);
   }
 
   /**
@@ -2541,7 +2541,7 @@ public class Audio540830 extends AndromoActivity
         showingTrackInfo = true;
         showDialog(2);
 
-        boolean newHtml = isNewHtml(track.uri);
+        boolean newHtml = isNewMetadataUrl(track.uri);
       }
     });
   }
@@ -2710,8 +2710,8 @@ public class Audio540830 extends AndromoActivity
    */
   private void     requestWriteSettingsPermission(final int type, final int position)
   {
-    pendingPermWrite = type;
-    pendingPermGroup = position;
+    pendingRequestCode = type;
+    pendingTrackIndex = position;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -2731,8 +2731,8 @@ public class Audio540830 extends AndromoActivity
                      }
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
-                       pendingPermWrite = -1;
-                       pendingPermGroup = -1;
+                       pendingRequestCode = -1;
+                       pendingTrackIndex = -1;
                      }
                 }
             },
@@ -2741,8 +2741,8 @@ public class Audio540830 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                  pendingPermWrite = -1;
-                  pendingPermGroup = -1;
+                  pendingRequestCode = -1;
+                  pendingTrackIndex = -1;
                 }
             });
   }

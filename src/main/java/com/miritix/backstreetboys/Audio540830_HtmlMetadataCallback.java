@@ -16,9 +16,9 @@ final class Audio540830_HtmlMetadataCallback implements MetadataTask.ProgressLis
 
 	@Override
 	final public void onProgress(String message, int code) {
-		// Only codes -3 and -1 keep the message in lastHtml; other codes are ignored.
+		// Only codes -3 and -1 keep the message in lastMetadataUrl; other codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			owner.lastHtml = message;
+			owner.lastMetadataUrl = message;
 		}
 	}
 }

@@ -135,13 +135,13 @@ public class Audio540853_PlaylistManager extends IntentService {
 
                 // Only go on if reading was neither cancelled nor failed.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // A negative span means the file's timestamp is in the future, and that also
+                    // A negative age means the file's timestamp is in the future, and that also
                     // counts as stale. Example: with maxAgeMillis 86400000 and a file modified 25
-                    // hours ago, litspan is 90000000, so the status is STALE, null is returned and
-                    // the caller broadcasts PLAYLIST_NOT_LOADED with STATUS=STALE.
-                    long litspan = millisRequest - loader.savedTime;
+                    // hours ago, fileAgeMillis is 90000000, so the status is STALE, null is
+                    // returned and the caller broadcasts PLAYLIST_NOT_LOADED with STATUS=STALE.
+                    long fileAgeMillis = millisRequest - loader.savedTime;
                     if (maxAgeMillis > 0
-                            && (litspan < 0 || litspan > maxAgeMillis)) {
+                            && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         // The file exists but is older than maxAgeMillis,
                         // so it needs to be refreshed.
                         setStatus(PlaylistStatus.STALE);
@@ -238,11 +238,11 @@ public class Audio540853_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent sequelIntent = new Intent();
-        sequelIntent.setAction(BCAST_PLAYLIST_SAVED);
-        sequelIntent.addCategory("android.intent.category.DEFAULT");
-        sequelIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(sequelIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus s) {
@@ -263,17 +263,17 @@ public class Audio540853_PlaylistManager extends IntentService {
 
     // Null arguments are left out of the broadcast.
     private void broadcastError(String filename, String playlistId) {
-        Intent sequelIntent = new Intent();
-        sequelIntent.setAction(BCAST_ERROR);
-        sequelIntent.addCategory("android.intent.category.DEFAULT");
-        sequelIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BCAST_ERROR);
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            sequelIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            sequelIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(sequelIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -359,24 +359,24 @@ public class Audio540853_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent sequelIntent = new Intent();
-                            sequelIntent.setAction(BCAST_PLAYLIST_LOADED);
-                            sequelIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist() see the new one.
                             currentPlaylist = playlist;
-                            sequelIntent.putExtra(EXTRA_FILENAME, filename);
-                            sequelIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(sequelIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Report that no playlist was loaded, along with the current status
-                        Intent sequelIntent = new Intent();
-                        sequelIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
-                        sequelIntent.addCategory("android.intent.category.DEFAULT");
-                        sequelIntent.putExtra(EXTRA_STATUS, status.name());
-                        sequelIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(sequelIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename; no load is attempted.
@@ -442,14 +442,14 @@ public class Audio540853_PlaylistManager extends IntentService {
                         // Notify AudioService about the playlist that was expanded
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent sequelIntent = new Intent();
-                            sequelIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-                            sequelIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is updated before the broadcast, as in the load
                             // branch.
                             currentPlaylist = playlist;
-                            sequelIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(sequelIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
