@@ -1218,9 +1218,9 @@ public class Audio540830 extends AndromoActivity
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // With an inflated id of -1 (View.NO_ID), the inflated controls keep the id from their
-      // layout file.
-      controlsStub.setInflatedId(-1);
+      // With View.NO_ID as the inflated id, the inflated controls keep the id from their layout
+      // file.
+      controlsStub.setInflatedId(View.NO_ID);
       View inflated = controlsStub.inflate();
       if (inflated == null)
         controlsStub.setVisibility(View.GONE);
@@ -2604,7 +2604,7 @@ public class Audio540830 extends AndromoActivity
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.miritix.backstreetboys.AudioActivity", 0);
+    return getSharedPreferences("com.miritix.backstreetboys.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode loadRepeatPref()
@@ -2666,7 +2666,7 @@ public class Audio540830 extends AndromoActivity
   
   private void     restoreListPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int index = prefs.getInt("listIndex", 0);
@@ -2686,7 +2686,7 @@ public class Audio540830 extends AndromoActivity
       if (index == RecyclerView.NO_POSITION)
         index = 0;
       
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();

@@ -66,7 +66,7 @@ public class Audio540830_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(KEY_STATUS)) {
       String name = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
       // Statuses are stored by enum name, so renaming a PlaylistStatus constant makes valueOf
@@ -404,7 +404,7 @@ public class Audio540830_PlaylistManager extends IntentService {
   }
 
   private void putStatusPreference(String key, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -346,11 +346,11 @@ public class Audio540853 extends AndromoActivity
 		}
 		else {
 			// Menu types 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-			// TYPE_ALARM, which are 1, 2 and 4.
+			// TYPE_ALARM.
 			switch (type) {
-				case 1: setAsRingtone(selectedItem, 1); break;
-				case 2: setAsRingtone(selectedItem, 2); break;
-				case 3: setAsRingtone(selectedItem, 4); break;
+				case 1: setAsRingtone(selectedItem, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsRingtone(selectedItem, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsRingtone(selectedItem, RingtoneManager.TYPE_ALARM); break;
 			}
 			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
@@ -938,7 +938,7 @@ public class Audio540853 extends AndromoActivity
 	}
 
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhone() {
