@@ -356,7 +356,6 @@ public class Audio540830 extends AndromoActivity
       if ("com.miritix.backstreetboys.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.miritix.backstreetboys.extra.STATE");
-        intent.getIntExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
         // The state extra must be a PlaybackState name; valueOf throws on null or on an unknown
         // value.
         switch(AudioService.PlaybackState.valueOf(state))
@@ -482,13 +481,12 @@ public class Audio540830 extends AndromoActivity
           AudioItem currentTrack = isCurrent ? owner.audioService.getCurrentItem() :
                                                AudioItem.none();
           int trackCount = owner.playlist.size();
-          Loop:
           for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
           {
             // The cancellation check runs once per track, so a cancel from onStop ends the loop
             // before the next item.
             if (isCancelled())
-              break Loop;
+              break;
             AudioItem track = owner.playlist.getItem(trackIndex);
             if (track != null)
             {
@@ -557,11 +555,10 @@ public class Audio540830 extends AndromoActivity
         {
           // Without the audio service, only refresh the state of the cached files.
           int trackCount = owner.playlist.size();
-          Loop:
           for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
           {
             if (isCancelled())
-              break Loop;
+              break;
             AudioItem track = owner.playlist.getItem(trackIndex);
             if (track != null)
             {
@@ -591,10 +588,6 @@ public class Audio540830 extends AndromoActivity
             }
           }
         }
-      }
-      else if (owner.playlist != null)
-      {
-        AudioCacheService service = owner.audioCacheService;
       }
       
       return changed;
@@ -1754,8 +1747,6 @@ public class Audio540830 extends AndromoActivity
           AudioItem track = pendingTrack;
           if (isNewMetadataUrl(track.uri))
           {
-            pendingTrack = track;
-            
             Audio540830_HtmlMetadataCallback callback = new Audio540830_HtmlMetadataCallback(this,
                                                                      track);
             metadataTask = new HtmlMetadataLoader(callback);
@@ -1767,7 +1758,6 @@ public class Audio540830 extends AndromoActivity
         else if (pendingTrack != null)
         {
           AudioItem track = pendingTrack;
-          pendingTrack = track;
           Audio540830_MetadataCallback callback = new Audio540830_MetadataCallback(this, track);
           if (track.isAsset())
           {
@@ -2361,7 +2351,7 @@ public class Audio540830 extends AndromoActivity
         Playlist.prepare();
         // Unless the service's playlist is identical to the activity's own, the current index has
         // to be rebuilt on the new instance.
-        if (! audioPlaylist.isIdentical((Object) playlist))
+        if (! audioPlaylist.isIdentical(playlist))
         {
           if (! audioPlaylist.sameAs(newPlaylist))
             return;
@@ -2540,8 +2530,6 @@ public class Audio540830 extends AndromoActivity
         
         showingTrackInfo = true;
         showDialog(2);
-
-        boolean newHtml = isNewMetadataUrl(track.uri);
       }
     });
   }
@@ -2638,7 +2626,7 @@ public class Audio540830 extends AndromoActivity
       playlist.setCurrentIndex(trackIndex);
       
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex)
+    AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(trackIndex)
                                                 : null;
     if (track != null && audioService != null)
     {
@@ -3045,10 +3033,10 @@ public class Audio540830 extends AndromoActivity
     playView = (ImageView)findViewById(R.id.pause);
     if (playView != null)
       playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    View view = (TextView) findViewById(R.id.track_title);
-    if (view != null)
-      ((TextView) view).setTextColor(activeColor);
-    TextView textView = (TextView) findViewById(R.id.time_current);
+    TextView textView = (TextView) findViewById(R.id.track_title);
+    if (textView != null)
+      textView.setTextColor(activeColor);
+    textView = (TextView) findViewById(R.id.time_current);
     if (textView != null)
       textView.setTextColor(activeColor);
     playView = (ImageView)findViewById(R.id.prev);

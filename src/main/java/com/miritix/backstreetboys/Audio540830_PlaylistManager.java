@@ -85,8 +85,7 @@ public class Audio540830_PlaylistManager extends IntentService {
   }
 
   static Intent createLoadIntent(Context context, String playlistFile) {
-    Intent intent;
-    intent = new Intent(ACTION_LOAD, null, context, Audio540830_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio540830_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, playlistFile);
     // A max age of 0 turns off the staleness check in loadPlaylist, so any saved file is accepted.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

@@ -375,10 +375,10 @@ public class Audio540853 extends AndromoActivity
 			trackInfoTitle = (metadata.text().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.text() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -408,7 +408,6 @@ public class Audio540853 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewMetadataUrl(item.uri);
 				}
 			});
 		}
@@ -728,7 +727,7 @@ public class Audio540853 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (adapter != null) item = (AudioItem)adapter.getItem(index);
+		if (adapter != null) item = adapter.getItem(index);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -777,7 +776,7 @@ public class Audio540853 extends AndromoActivity
 			default:
 				// Only the three RingtoneManager types used above are accepted; any other value
 				// throws.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(nameRes);
 	}
@@ -816,8 +815,7 @@ public class Audio540853 extends AndromoActivity
 		if (recyclerView == null) return;
 		// The adapter is created once. Later refreshes only swap in the new playlist.
 		if (recyclerView.getAdapter() == null) {
-			int activityLayoutId = R.layout.audio_list_row_audio540853;
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, activityLayoutId));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540853));
 		}
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1502,7 +1500,7 @@ public class Audio540853 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoWasShown = showingTrackInfo;
 			lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A lookup that was still running counts as a shown dialog, so the playlist is not
 			// refreshed from a stale file.
@@ -1524,7 +1522,6 @@ public class Audio540853 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1872,7 +1869,6 @@ public class Audio540853 extends AndromoActivity
 					// A live url that matches the last one looked up is shown with empty metadata
 					// instead of being fetched again.
 					if (isNewMetadataUrl(item.uri)) {
-						pendingItem = item;
 						HtmlMetadataLoader shoutcastLoader = new HtmlMetadataLoader(new Audio540853_HtmlMetadataCallback(this, item));
 						infoTask = shoutcastLoader;
 						shoutcastLoader.execute(item.uri);
@@ -1881,7 +1877,6 @@ public class Audio540853 extends AndromoActivity
 						showShoutcastInfo(item, MetadataResult.empty());
 				}
 				else {
-					pendingItem = item;
 					Audio540853_MetadataCallback callback = new Audio540853_MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
@@ -2266,7 +2261,6 @@ public class Audio540853 extends AndromoActivity
 
 			if ("com.miritix.backstreetboys.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.miritix.backstreetboys.extra.STATE");
-				intent.getIntExtra("com.miritix.backstreetboys.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or names no PlaybackState constant.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:

@@ -25,34 +25,16 @@ public class Audio540853_PlaylistManager extends IntentService {
      * "com.miritix.backstreetboys.Audio540853.PlaylistManager.action.LOAD"; senders and
      * receivers must use these constants, not literals.
      */
-    private static final String ACTION_CANCEL = (new StringBuilder()).append(
-            getPrefix())
-            .append("action.CANCEL").toString();
-    private static final String ACTION_EXPAND = (new StringBuilder()).append(
-            getPrefix())
-            .append("action.EXPAND").toString();
-    public static final String ACTION_LOAD = (new StringBuilder())
-            .append(getPrefix())
-            .append("action.LOAD").toString();
-    private static final String ACTION_SAVE = (new StringBuilder()).append(
-            getPrefix())
-            .append("action.SAVE").toString();
-    private static final String BCAST_PLAYLIST_NOT_LOADED = (new StringBuilder())
-            .append(getPrefix())
-            .append("broadcast.PLAYLIST_NOT_LOADED").toString();
-    private static final String BCAST_PLAYLIST_SAVED = (new StringBuilder())
-            .append(getPrefix())
-            .append("broadcast.PLAYLIST_SAVED").toString();
-    private static final String BCAST_PLAYLIST_LOADED = (new StringBuilder())
-            .append(getPrefix())
-            .append("broadcast.PLAYLIST_LOADED").toString();
-    private static final String BCAST_PLAYLIST_EXPANDED = (new StringBuilder())
-            .append(getPrefix())
-            .append("broadcast.PLAYLIST_EXPANDED").toString();
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    public static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String BCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-    private static final String BCAST_ERROR = (new StringBuilder())
-            .append(getPrefix())
-            .append("broadcast.ERROR").toString();
+    private static final String BCAST_ERROR = getPrefix() + "broadcast.ERROR";
     /**
      * 86400000 ms is 24 hours, the max age used when a load intent carries no
      * EXTRA_MAX_AGE_MILLIS.
@@ -147,7 +129,7 @@ public class Audio540853_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = (loader.getPlaylist(this));
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);

@@ -456,15 +456,13 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName,currentCache);
         }
     }
 
 
     boolean isPending(String key) {
-        boolean pending = null != pendingDownloads && null != key && pendingDownloads.contains(key);
-        return pending;
+        return null != pendingDownloads && null != key && pendingDownloads.contains(key);
     }
 
     private void addPendingDownload(String key) {
@@ -675,7 +673,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     download(intent.getStringExtra(EXTRA_FROM_URI),
                             intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                 }
                 else if (action.equals(ACTION_DELETE)) {
                     deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
@@ -1029,8 +1027,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 
     public boolean enqueueDownload(String key) {
-        boolean accepted = download(key,false,false,null);
-        return accepted;
+        return download(key,false,false,null);
 
     }
 
