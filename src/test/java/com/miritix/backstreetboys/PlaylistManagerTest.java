@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
     skeleton.key = "Audio540830/playlist_0";
     Playlist current = skeleton.build();
     Audio540830_PlaylistManager.setCurrentPlaylist(current);
-    runJobs(manager, current, "com.miritix.backstreetboys.Audio540830.PlaylistManager.", "Audio540830", 4);
+    runIntents(manager, current, "com.miritix.backstreetboys.Audio540830.PlaylistManager.", "Audio540830", 4);
     assertEquals(PlaylistStatus.ERROR_LOADING, Audio540830_PlaylistManager.readStatus(new ContextWrapper(context)));
     assertEquals(4, Audio540830_PlaylistManager.getCurrentPlaylist().size());
   }
@@ -109,13 +109,13 @@ public class PlaylistManagerTest {
     Playlist current = skeleton.build();
     Audio540853_PlaylistManager.setCurrentPlaylist(current);
     try (StubServer server = new StubServer(8765)) {
-      runJobs(manager, current, "com.miritix.backstreetboys.Audio540853.PlaylistManager.", "Audio540853", 3);
+      runIntents(manager, current, "com.miritix.backstreetboys.Audio540853.PlaylistManager.", "Audio540853", 3);
     }
     assertEquals(PlaylistStatus.ERROR_LOADING, Audio540853_PlaylistManager.readStatus(new ContextWrapper(context)));
     assertEquals("Second Song", Audio540853_PlaylistManager.getCurrentPlaylist().getItem(1).title);
   }
 
-  private void runJobs(IntentService manager, Playlist current, String prefix, String screen,
+  private void runIntents(IntentService manager, Playlist current, String prefix, String screen,
                        int tracks) throws Exception {
     String file = screen + "_playlist.json";
     listen(prefix);

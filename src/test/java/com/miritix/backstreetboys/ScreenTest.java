@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens' jobs, each screen started through its launcher intent with the host doing
+ * What each screen does, started through its launcher intent with the host doing
  * Android's part, and the stand-in server on the port that the track arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
