@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
   }
 
   private void runIntents(IntentService manager, Playlist current, String prefix, String screen,
-                       int tracks) throws Exception {
+                          int tracks) throws Exception {
     String file = screen + "_playlist.json";
     listen(prefix);
     handle(manager, prefix, "LOAD", load(file, DAY));
